@@ -288,7 +288,8 @@ public class EditMoveView extends Activity {
 			int x = tmp.getWidth();
 			int y = tmp.getHeight();
             
-			int scrMoveX = Math.abs(scrOffsetX*x/imgWidth);
+			// The preview shows one half, x / 2 pixels wide, imgWidth wide.
+			int scrMoveX = Math.abs(scrOffsetX*x/2/imgWidth);
             int scrMoveY = Math.abs(scrOffsetY*y/imgHeight);
             // dir is -1 for a negative offset and 0 otherwise. It moves the crop origin into the
             // right half instead of shifting the drawing position.

@@ -119,10 +119,10 @@ public class PictureResultView extends Activity {
         String filepathLeft = filePath + FILENAME_LEFT;
         String filepathRight = filePath + FILENAME_RIGHT;
         int OSize_height = MainActivity.SettedPictureSize_Height;
-        // Side-by-side output is twice one picture wide. When mPicOutputMode is above 0 the canvas
-        // is one picture wide and the right picture starts at its middle.
+        // Side-by-side output is twice one picture wide. In MODE_3D_TV each shot is already half
+        // wide, so the canvas is one picture wide and the right picture starts at its middle.
         int OSize_width = MainActivity.SettedPictureSize_Width * 2;
-        if (MainActivity.mPicOutputMode > 0) {
+        if (MainActivity.mPicOutputMode == MainActivity.MODE_3D_TV) {
             OSize_width = MainActivity.SettedPictureSize_Width;
         }
         try{

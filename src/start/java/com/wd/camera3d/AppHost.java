@@ -28,8 +28,9 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	/** Public folders under external storage, as on a phone, and the two sensors MainActivity reads. */
+	/** Mounted external storage with its public folders, as on a phone, and the two sensors MainActivity reads. */
 	public static void preparePhone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.SENSOR_SERVICE);
