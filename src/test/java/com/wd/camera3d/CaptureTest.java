@@ -1,12 +1,19 @@
 package com.wd.camera3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,12 +29,14 @@ import java.io.File;
 public class CaptureTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
+	private File dir2d;
 
 	@Before
 	public void setUp() {
 		FreshProcess.reset();
 		controller = AppHost.start();
 		activity = controller.get();
+		dir2d = new File(MainActivity.mediaStorageDirPath, MainActivity.NAME_2D);
 	}
 
 	@After
@@ -35,21 +44,60 @@ public class CaptureTest {
 		controller.pause().stop().destroy();
 	}
 
+	private void clickAndIdle(int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private CameraPreview preview() {
+		return (CameraPreview) ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0);
+	}
+
+	private Bitmap overlay() {
+		BitmapDrawable drawable = (BitmapDrawable) preview().mImageViewLayer.getDrawable();
+		return drawable == null ? null : drawable.getBitmap();
+	}
+
 	@Test
 	public void captureTwiceSavesBothShotsAndOpensResult() {
-		activity.findViewById(R.id.button_capture).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		File dir2d = new File(MainActivity.mediaStorageDirPath, MainActivity.NAME_2D);
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(new File(dir2d, "IMG_Left.jpg").getPath(), o);
-		assertEquals(960, o.outWidth);
+		clickAndIdle(R.id.button_capture);
+		BitmapFactory.Options left = new BitmapFactory.Options();
+		left.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(new File(dir2d, "IMG_Left.jpg").getPath(), left);
+		// mode 3D TV: each shot is half of the chosen 1920 x 1080
+		assertEquals(960, left.outWidth);
+		assertEquals(1080, left.outHeight);
+		assertNotNull(overlay());
+		assertEquals(0.6f, preview().mImageViewLayer.getAlpha(), 0.001f);
 		assertEquals(activity.getString(R.string.text_take_right_photo),
 				((TextView) activity.findViewById(R.id.textView_instruction)).getText().toString());
-		activity.findViewById(R.id.button_capture).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+
+		clickAndIdle(R.id.button_capture);
 		assertTrue(new File(dir2d, "IMG_Right.jpg").exists());
+		assertNull(overlay());
+		assertEquals(2, dir2d.list().length);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PictureResultView.class.getName(), next.getComponent().getClassName());
+		assertEquals(MainActivity.mediaStorageDirPath, next.getStringExtra("mediaDirPath"));
+	}
+
+	@Test
+	public void volumeDownAndCameraKeysTakeThePairWithA2dCopyWhen2d3dIsOn() {
+		clickAndIdle(R.id.button_setting);
+		PopupWindow settings = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		settings.getContentView().findViewById(R.id.imageView2D3D).performClick();
+
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(dir2d, "IMG_Left.jpg").exists());
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_CAMERA,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(dir2d, "IMG_Right.jpg").exists());
+		String[] copies = dir2d.list((dir, name) -> name.matches("IMG_2D_\\d{8}_\\d{6}\\.jpg"));
+		assertEquals(1, copies.length);
+		// the 2D copy is the camera's own JPEG of the right shot, at the full picture size
+		assertEquals(1920, BitmapFactory.decodeFile(new File(dir2d, copies[0]).getPath()).getWidth());
 	}
 }
