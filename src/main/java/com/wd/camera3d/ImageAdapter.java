@@ -1,8 +1,6 @@
 package com.wd.camera3d;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -13,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The gallery's thumbnail grid. Each cell decodes a small thumbnail from the picture file itself,
- * since the bitmap held by LoadImage is only a recycled 1x1 placeholder.
+ * The gallery's thumbnail grid, for PictureScanAct. Each cell decodes a small thumbnail from the
+ * picture file itself, since the bitmap held by LoadImage is only a recycled 1x1 placeholder.
  */
 public class ImageAdapter extends BaseAdapter {
 	private static final int THUMBNAIL_SIZE = 64;
@@ -67,19 +65,8 @@ public class ImageAdapter extends BaseAdapter {
 		} else {
 			imageView = (ImageView) convertView;
 		}
-		imageView.setImageBitmap(decodeThumbnail(photos.get(position).getFileName()));
+		imageView.setImageBitmap(((PictureScanAct) mContext).decodeSampledBitmapFromFile(
+				photos.get(position).getFileName(), THUMBNAIL_SIZE, THUMBNAIL_SIZE));
 		return imageView;
-	}
-
-	private Bitmap decodeThumbnail(String path) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		int sample = 1;
-		while (options.outHeight / (sample * 2) >= THUMBNAIL_SIZE)
-			sample *= 2;
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sample;
-		return BitmapFactory.decodeFile(path, options);
 	}
 }
