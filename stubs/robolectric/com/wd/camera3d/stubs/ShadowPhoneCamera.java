@@ -14,7 +14,6 @@ import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,8 +37,6 @@ public class ShadowPhoneCamera {
 
     @RealObject private Camera realCamera;
     private String parameters = DEVICE_PARAMETERS;
-    private SurfaceHolder display;
-    private boolean previewing;
 
     @Implementation
     protected static int getNumberOfCameras() {
@@ -75,31 +72,6 @@ public class ShadowPhoneCamera {
     }
 
     @Implementation
-    protected void setPreviewDisplay(SurfaceHolder holder) {
-        display = holder;
-    }
-
-    @Implementation
-    protected void startPreview() {
-        previewing = display != null;
-    }
-
-    @Implementation
-    protected void stopPreview() {
-        previewing = false;
-    }
-
-    @Implementation
-    protected void release() {
-        previewing = false;
-        display = null;
-    }
-
-    public boolean isPreviewing() {
-        return previewing;
-    }
-
-    @Implementation
     protected void autoFocus(final Camera.AutoFocusCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
@@ -111,7 +83,6 @@ public class ShadowPhoneCamera {
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
             final Camera.PictureCallback jpeg) {
-        previewing = false;
         Camera.Size size = realCamera.getParameters().getPictureSize();
         final byte[] data = drawScene(size.width, size.height, shots++);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
