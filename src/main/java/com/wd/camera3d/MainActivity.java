@@ -387,6 +387,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 						Toast.makeText(MainActivity.this, R.string.toast_focus,
 								Toast.LENGTH_SHORT).show();
 					}
+					saveSettingData();
 				} else {
 					Toast.makeText(MainActivity.this,
 							R.string.toast_no_focus_area, Toast.LENGTH_SHORT)
@@ -454,7 +455,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			@Override
 			public void onClick(View v) {
 				Uri uri = Uri
-						.parse("https://play.google.com/store/apps/details?id=com.example.camera3dfull");
+						.parse("https://play.google.com/store/apps/details?id=com.wd.camera3dfull");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 			}
