@@ -229,15 +229,16 @@ public class MainScreenTest {
 		PopupWindow about = shadowOf(activity.getApplication()).getLatestPopupWindow();
 		assertTrue(about.isShowing());
 		about.getContentView().findViewById(R.id.imageButtonFullVersion).performClick();
-		assertStorePageOpened();
+		String popupPage = storePageOpened();
 		click(R.id.buttonFullVersionLink);
-		assertStorePageOpened();
+		assertEquals(popupPage, storePageOpened());
 	}
 
-	private void assertStorePageOpened() {
+	private String storePageOpened() {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertTrue(intent.getDataString(), intent.getDataString().startsWith("https://play.google.com/store/apps/"));
+		return intent.getDataString();
 	}
 
 	@Test

@@ -137,8 +137,9 @@ public class SettingsTest {
 		popupItem(R.id.imageView2D3D).performClick();
 		activity.findViewById(R.id.button_flash).performClick();
 		activity.findViewById(R.id.button_flash).performClick();
-		activity.findViewById(R.id.button_focus).performClick();
 		choose(menu(R.id.menu_picturesize), 1);
+		// the focus change comes last, so only its own listener can have saved it
+		activity.findViewById(R.id.button_focus).performClick();
 		controller.pause().stop().destroy();
 		FreshProcess.reset();
 		// permissions stay granted, so no request is made for AppHost.start() to answer
