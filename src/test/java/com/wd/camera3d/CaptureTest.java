@@ -7,60 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class CaptureTest {
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
+public class CaptureTest extends StartedAppTest {
 	private File dir2d;
 
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
-		controller = AppHost.start();
-		activity = controller.get();
+		start();
 		dir2d = new File(MainActivity.mediaStorageDirPath, MainActivity.NAME_2D);
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-	}
-
-	private void clickAndIdle(int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private CameraPreview preview() {
-		return (CameraPreview) ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0);
-	}
-
-	private Bitmap overlay() {
-		BitmapDrawable drawable = (BitmapDrawable) preview().mImageViewLayer.getDrawable();
-		return drawable == null ? null : drawable.getBitmap();
 	}
 
 	@Test
 	public void captureTwiceSavesBothShotsAndOpensResult() {
-		clickAndIdle(R.id.button_capture);
+		click(R.id.button_capture);
 		BitmapFactory.Options left = new BitmapFactory.Options();
 		left.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(new File(dir2d, "IMG_Left.jpg").getPath(), left);
@@ -72,7 +44,7 @@ public class CaptureTest {
 		assertEquals(activity.getString(R.string.text_take_right_photo),
 				((TextView) activity.findViewById(R.id.textView_instruction)).getText().toString());
 
-		clickAndIdle(R.id.button_capture);
+		click(R.id.button_capture);
 		assertTrue(new File(dir2d, "IMG_Right.jpg").exists());
 		assertNull(overlay());
 		assertEquals(2, dir2d.list().length);
@@ -83,7 +55,7 @@ public class CaptureTest {
 
 	@Test
 	public void volumeDownAndCameraKeysTakeThePairWithA2dCopyWhen2d3dIsOn() {
-		clickAndIdle(R.id.button_setting);
+		click(R.id.button_setting);
 		PopupWindow settings = shadowOf(activity.getApplication()).getLatestPopupWindow();
 		settings.getContentView().findViewById(R.id.imageView2D3D).performClick();
 

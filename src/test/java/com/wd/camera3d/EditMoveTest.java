@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,20 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditMoveTest {
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
+public class EditMoveTest extends StartedAppTest {
 
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
-		controller = AppHost.start();
-		activity = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
+		start();
 	}
 
 	/** First dark column (a black bar) of row 120 from x on. */

@@ -20,7 +20,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +35,14 @@ import java.util.Date;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class GalleryTest {
+public class GalleryTest extends StartedAppTest {
 	static final long T = 1600000000000L;
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
 	private File dir;
 
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
-		controller = AppHost.start();
-		activity = controller.get();
+		start();
 		dir = new File(MainActivity.mediaStorageDirPath, MainActivity.NAME_3D_TV);
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
 	}
 
 	/** A 640x240 side-by-side JPEG: left half in the given colour, right half white, black bars at x 100 and 420. */

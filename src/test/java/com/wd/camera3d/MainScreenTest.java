@@ -17,8 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,17 +26,13 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,24 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
-
-	@Before
-	public void setUp() {
-		FreshProcess.reset();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-	}
-
-	private void start() {
-		controller = AppHost.start();
-		activity = controller.get();
-	}
+public class MainScreenTest extends StartedAppTest {
 
 	/** Launches on a prepared phone without answering the permission request. */
 	private void launch() {
@@ -75,23 +52,8 @@ public class MainScreenTest {
 		activity = controller.get();
 	}
 
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private CameraPreview preview() {
-		return (CameraPreview) ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0);
-	}
-
 	private Camera.Parameters cameraParameters() {
 		return ((Camera) ReflectionHelpers.getField(preview(), "mCamera")).getParameters();
-	}
-
-	/** The left shot shown over the preview; setImageBitmap(null) leaves an empty BitmapDrawable. */
-	private Bitmap overlay() {
-		Drawable drawable = preview().mImageViewLayer.getDrawable();
-		return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	private String instruction() {

@@ -7,42 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResultTest {
-	private ActivityController<MainActivity> controller;
-
-	@Before
-	public void setUp() {
-		FreshProcess.reset();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-	}
-
+public class ResultTest extends StartedAppTest {
 	/** Takes a pair from the start and opens the result screen MainActivity asks for. */
 	private PictureResultView takePairAndShowResult(int outputMode, String format) {
 		MainActivity.mPicOutputMode = outputMode;
 		MainActivity.mPhotoFormat = format;
-		controller = AppHost.start();
-		MainActivity activity = controller.get();
-		activity.findViewById(R.id.button_capture).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		activity.findViewById(R.id.button_capture).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		start();
+		click(R.id.button_capture);
+		click(R.id.button_capture);
 		return Robolectric.buildActivity(PictureResultView.class, shadowOf(activity).getNextStartedActivity())
 				.setup().get();
 	}

@@ -9,37 +9,25 @@ import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
+public class SettingsTest extends StartedAppTest {
 
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
-		controller = AppHost.start();
-		activity = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
+		start();
 	}
 
 	private void idle() {
@@ -61,10 +49,6 @@ public class SettingsTest {
 	private void choose(AlertDialog dialog, int item) {
 		shadowOf(dialog).clickOnItem(item);
 		idle();
-	}
-
-	private CameraPreview preview() {
-		return (CameraPreview) ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0);
 	}
 
 	@Test
