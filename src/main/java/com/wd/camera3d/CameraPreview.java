@@ -245,7 +245,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 int nPicHeight = picSizeList.get(0).height;
                 CamParams.setPictureSize(nPicWidth, nPicHeight);   
 
-                if(nPicWidth<MainActivity.IMAGE_3D_WIDTH && nPicHeight<MainActivity.IMAGE_3D_HEIGHT &&
+                if(nPicWidth<=MainActivity.IMAGE_3D_WIDTH && nPicHeight<=MainActivity.IMAGE_3D_HEIGHT &&
                 		nPicWidth > 0){
                 	MainActivity.SettedPictureSize_Width = nPicWidth;
                 	MainActivity.SettedPictureSize_Height = nPicHeight;
@@ -270,13 +270,14 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         }
         
         List<String> flashModes = CamParams.getSupportedFlashModes();
-        // 1, 2 and 3 map to auto, on and off. Any other value keeps the camera's current flash
-        // mode.
-        if(MainActivity.mFlashMode==1){
+        // 1, 2 and 3 map to auto, on and off, each only where the camera supports it, because
+        // setParameters throws on unsupported values. Otherwise the camera's current flash mode
+        // stays.
+        if(MainActivity.mFlashMode==1 && flashModes!=null && flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)){
         	CamParams.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-        } else if (MainActivity.mFlashMode==2) {
+        } else if (MainActivity.mFlashMode==2 && flashModes!=null && flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
         	CamParams.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-        } else if (MainActivity.mFlashMode==3) {
+        } else if (MainActivity.mFlashMode==3 && flashModes!=null && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
         	CamParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
         

@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			@Override
 			public void onClick(View v) {
 				// Cycles auto (1), on (2), off (3), then back to auto, saving at each step.
-				if (mPreview.isFlashModeAvailable() == false) {
+				if (mPreview == null || mPreview.isFlashModeAvailable() == false) {
 					return;
 				}
 				if (mFlashMode == 1) {
@@ -441,6 +441,10 @@ public class MainActivity extends Activity implements SensorEventListener {
 		resetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A shot still being processed needs mPicNo as it is, so the reset waits for it.
+				if (isTakingPicture) {
+					return;
+				}
 				if (mPicNo == 1) {
 					mPaintView.setImageBitmap(null);
 					textView_instruction.setText(R.string.text_take_left_photo);
@@ -754,6 +758,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					try {
 						c = Camera.open(camIdx);
 						currentCameraId = camIdx;
+						break;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -938,11 +943,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 				File outPutPhotoFile = getOutputMediaFile(LeftFilePath);
 				if (outPutPhotoFile == null)
 					return;
-				try {
-
-					FileOutputStream fos = new FileOutputStream(outPutPhotoFile);
+				try (FileOutputStream fos = new FileOutputStream(outPutPhotoFile)) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					releaseAllDevices();
@@ -990,11 +992,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 				if (outPutPhotoFile == null)
 					return;
-				try {
-					FileOutputStream fos = new FileOutputStream(outPutPhotoFile);
-
+				try (FileOutputStream fos = new FileOutputStream(outPutPhotoFile)) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					releaseAllDevices();

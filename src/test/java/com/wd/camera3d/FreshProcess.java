@@ -2,6 +2,8 @@ package com.wd.camera3d;
 
 import android.hardware.Camera;
 
+import com.wd.camera3d.stubs.ShadowPhoneCamera;
+
 /** Gives each test the static state of a newly started app process, which one test JVM would share. */
 final class FreshProcess {
 	private FreshProcess() {
@@ -19,5 +21,6 @@ final class FreshProcess {
 		MainActivity.mediaStorageDirPath = null;
 		MainActivity.mActZ = 0;
 		PictureScanAct.isNewPhotoSaved = false;
+		ShadowPhoneCamera.withoutFlash = false;
 	}
 }

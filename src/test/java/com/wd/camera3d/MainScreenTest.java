@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.wd.camera3d.stubs.ShadowPhoneCamera;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +92,9 @@ public class MainScreenTest extends StartedAppTest {
 		assertTrue(Arrays.asList(first.requestedPermissions)
 				.containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
 		AppHost.answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED);
+		// without the camera there is no preview, and the flash button does nothing
+		click(R.id.button_flash);
+		assertEquals(1, MainActivity.mFlashMode);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.need_permission), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -100,11 +105,23 @@ public class MainScreenTest extends StartedAppTest {
 	@Test
 	public void resetAfterLeftShotClearsOverlay() {
 		start();
-		click(R.id.button_capture);
+		// a reset while the left shot is still being processed waits for it
+		activity.findViewById(R.id.button_capture).performClick();
+		click(R.id.button_reset);
 		assertNotNull(overlay());
+		assertTrue(preview().previewStarted);
 		click(R.id.button_reset);
 		assertNull(overlay());
 		assertEquals(activity.getString(R.string.text_take_left_photo), instruction());
+		click(R.id.button_capture);
+		assertNotNull(overlay());
+	}
+
+	@Test
+	public void cameraWithoutFlashStartsPreview() {
+		ShadowPhoneCamera.withoutFlash = true;
+		start();
+		assertTrue(preview().previewStarted);
 	}
 
 	@Test

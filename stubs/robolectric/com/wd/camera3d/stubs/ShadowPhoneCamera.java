@@ -3,7 +3,8 @@
  * phone with a back and a front camera. Its parameters are the framework's own Camera.Parameters
  * over the flattened string a device driver would hand out. takePicture draws a picture at the
  * current picture size and hands its JPEG bytes to the callback on the main thread; autoFocus
- * reports success there.
+ * reports success there. A camera without a flash, as a test may ask for, refuses a flash mode
+ * as a driver does.
  */
 package com.wd.camera3d.stubs;
 
@@ -34,9 +35,11 @@ public class ShadowPhoneCamera {
     private static final int[] SCENE_COLORS = { Color.rgb(200, 40, 40), Color.rgb(40, 40, 200),
             Color.rgb(40, 160, 40), Color.rgb(200, 160, 40) };
     private static int shots;
+    /** Set by a test for a phone whose camera has no flash: no flash keys, and a flash mode is refused. */
+    public static boolean withoutFlash;
 
     @RealObject private Camera realCamera;
-    private String parameters = DEVICE_PARAMETERS;
+    private String parameters = withoutFlash ? DEVICE_PARAMETERS.replaceAll(";flash-mode[^;]*", "") : DEVICE_PARAMETERS;
 
     @Implementation
     protected static int getNumberOfCameras() {
@@ -68,6 +71,8 @@ public class ShadowPhoneCamera {
 
     @Implementation
     protected void native_setParameters(String flattened) {
+        if (withoutFlash && flattened.contains("flash-mode="))
+            throw new RuntimeException("setParameters failed");
         parameters = flattened;
     }
 
