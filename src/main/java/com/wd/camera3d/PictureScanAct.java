@@ -126,7 +126,10 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 			@Override
 			public void onClick(View ib) {
 				ib.startAnimation(anim);
-				// Reads the current index, so the list must not be empty here.
+				// Reads the current index, so an empty list has nothing to edit.
+				if (fileNameList.isEmpty()) {
+					return;
+				}
 				String fileName = fileNameList.get(ImagePositions).getFileName();
 				showEditDialog(fileName);
 			}
@@ -261,7 +264,6 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 				Bitmap emptyImg = Bitmap.createBitmap(ThumbnailWIDTH, ThumbnailHEIGHT, Bitmap.Config.ALPHA_8);
 				for (File picFile : files) {
 					LoadImage loadImage = new LoadImage(picFile.getPath(), emptyImg);
-					fileNameList.add(loadImage);
 					this.publishProgress(loadImage);// 调用图片预览读取
 					increased = true;
 				}
@@ -276,7 +278,9 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 		// 返回图片预览的结果，每完成一次图片预览增加pictureListview
 		@Override
 		public void onProgressUpdate(LoadImage... progress) {
+			// The list is filled here, on the UI thread that reads it.
 			for (LoadImage aProgress : progress) {
+				fileNameList.add(aProgress);
 				imgAdapter.addPhoto(aProgress);
 			}
 		}
@@ -356,6 +360,9 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.menu_edit:// 编辑图片
+			if (fileNameList.isEmpty()) {
+				break;
+			}
 			String fileName = fileNameList.get(ImagePositions).getFileName();
 			showEditDialog(fileName);
 			break;
@@ -373,6 +380,9 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 	}
 	// 分享图片到其他app
 	private void SharePhotoIntent() {
+		if (fileNameList.isEmpty()) {
+			return;
+		}
 		String fileName = fileNameList.get(ImagePositions).getFileName();
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("image/*");
@@ -516,6 +526,9 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 	}
 	// 删除图片文件
 	public void deletePicture() {
+		if (fileNameList.isEmpty()) {
+			return;
+		}
 		final String fileName = fileNameList.get(ImagePositions).getFileName();
 		final File file = new File(fileName);
 		// 弹窗提示

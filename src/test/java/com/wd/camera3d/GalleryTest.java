@@ -2,6 +2,7 @@ package com.wd.camera3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,15 @@ public class GalleryTest extends StartedAppTest {
 		yes(askDelete(scan));
 		assertFalse(b.exists());
 		assertTrue(scan.isFinishing());
+	}
+
+	@Test
+	public void emptyFolderIgnoresEditShareAndDelete() {
+		PictureScanAct scan = openGallery(activity).get();
+		for (int id : new int[] { R.id.imageViewEdit, R.id.imageViewShare, R.id.imageViewDelete })
+			scan.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(scan).getNextStartedActivity());
 	}
 
 	@Test
