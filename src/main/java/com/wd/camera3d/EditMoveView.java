@@ -93,8 +93,7 @@ public class EditMoveView extends Activity {
 		
 		setBitmaptoCanvas();
 		
-		// Ticks every 300 ms for up to 100 s. After that, holding a button no longer repeats,
-		// because onFinish does nothing.
+		// Ticks every 300 ms for 100 s, and onFinish starts it again, until onDestroy cancels it.
 		timerGen = new genTimer(100000, 300);
 		timerGen.start();
 			
@@ -139,7 +138,8 @@ public class EditMoveView extends Activity {
 				// Saving is allowed only after at least one move. A successful save also closes
 				// the activity.
 				if(IsChanged)	{
-					saveBitmapToFile();
+					if(!saveBitmapToFile())
+						return;
 					IsChanged = false;
 					ExitIntent();
 				}
@@ -201,6 +201,8 @@ public class EditMoveView extends Activity {
 		
 		}catch(Exception e)	{
 			e.printStackTrace();
+			// Without the picture there is nothing to move.
+			finish();
 		}
 	}
 	
@@ -236,6 +238,15 @@ public class EditMoveView extends Activity {
 		ExitIntent();
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy()	{
+		if (timerGen != null) 	{
+			timerGen.cancel();
+			timerGen = null;
+		}
+        super.onDestroy();
+    }
 	    
 	/**
 	 * Uses the smaller of the two rounded ratios. For example, 4000x3000 requested at 1000x1000
@@ -268,20 +279,20 @@ public class EditMoveView extends Activity {
         return BitmapFactory.decodeFile(pathPicture, so);
     }
 
-	private void saveBitmapToFile() {
+	/**
+	 * Returns false, after a toast, when nothing was saved, so that the edit stays open.
+	 */
+	private boolean saveBitmapToFile() {
 		String fileName = "IMG_3D_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + MainActivity.mPhotoFormat;					
-		leftBitmap.recycle();		
-		rightBitmap.recycle();	
 
 		File pictureFile = getOutputMediaFile(pathPicture.substring(0, pathPicture.lastIndexOf(File.separator)+1) + fileName);
 		
 		if(pictureFile == null) {
 			Toast.makeText(this, R.string.toast_no_SDCard, Toast.LENGTH_LONG).show();
-			return;
+			return false;
         }
 
-		try	{
-			FileOutputStream out = new FileOutputStream(pictureFile);    
+		try	(FileOutputStream out = new FileOutputStream(pictureFile)) {
 		   	Bitmap tmp = decodeSampledBitmapFromFile(pathPicture, maxPictureWith, maxPictureHeight, null);
 		   	Bitmap dstBitmap;
 
@@ -319,12 +330,17 @@ public class EditMoveView extends Activity {
 			out.close();
 			
 			dstBitmap.recycle();
+			leftBitmap.recycle();		
+			rightBitmap.recycle();	
 			Toast.makeText(this, R.string.toast_new_photo_save, Toast.LENGTH_LONG).show();
             PictureScanAct.isNewPhotoSaved = true; //3D Photo saved
 		} 
 		catch (Exception e)	{
 			e.printStackTrace();
+			Toast.makeText(this, R.string.toast_photo_save_fail, Toast.LENGTH_LONG).show();
+			return false;
 		}
+		return true;
 	}	
 		
 	/**
@@ -395,6 +411,7 @@ public class EditMoveView extends Activity {
 			}	
 		}	
 		public void onFinish()	{
+			start();
 		}
 
 	}

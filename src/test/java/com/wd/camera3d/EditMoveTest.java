@@ -83,4 +83,18 @@ public class EditMoveTest extends StartedAppTest {
 		assertEquals(2, GalleryTest.thumbnails(scan));
 		assertFalse(PictureScanAct.isNewPhotoSaved);
 	}
+
+	@Test
+	public void failedSaveKeepsEditorAndMove() throws Exception {
+		File picture = GalleryTest.picture(new File(MainActivity.mediaStorageDirPath, MainActivity.NAME_3D_TV),
+				"IMG_3D_a.jps", Color.RED, GalleryTest.T);
+		EditMoveView edit = Robolectric.buildActivity(EditMoveView.class,
+				new Intent().putExtra("picPath", picture.getPath())).setup().get();
+		edit.findViewById(R.id.move_view_button_moveright).performClick();
+		assertTrue(picture.delete());
+		edit.findViewById(R.id.move_view_button_save).performClick();
+		assertFalse(edit.isFinishing());
+		assertEquals(edit.getString(R.string.toast_photo_save_fail), ShadowToast.getTextOfLatestToast());
+		edit.findViewById(R.id.move_view_button_moveright).performClick();
+	}
 }
