@@ -41,7 +41,7 @@ public class ColorPickerImageView extends AppCompatImageView {
                 mFirstTime = false;
                 ImgWidth= this.getWidth();
                 ImgHeight = this.getHeight();
-                Shader lg= new LinearGradient(0, 0, ImgWidth, ImgHeight, mColors, null, Shader.TileMode.CLAMP);
+                Shader lg= new LinearGradient(0, 0, ImgWidth, 0, mColors, null, Shader.TileMode.CLAMP);
                 mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
                 // 设置渐变

@@ -131,8 +131,9 @@ public class PictureResultView extends Activity {
         }catch(OutOfMemoryError e)
         {
             e.printStackTrace();
-            // On allocation failure nothing is saved, but the save listener still finishes the
-            // activity.
+            // On allocation failure nothing is saved; the user is told before the save listener
+            // finishes the activity.
+            Toast.makeText(this, R.string.toast_photo_save_fail, Toast.LENGTH_LONG).show();
             return;
         }
         Canvas canvas = new Canvas(bmOverlay);
@@ -256,6 +257,7 @@ public class PictureResultView extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.toast_photo_save_fail, Toast.LENGTH_LONG).show();
         }
     }
 
