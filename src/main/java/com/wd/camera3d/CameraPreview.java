@@ -261,7 +261,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         }
         
         List<String> focusModes = CamParams.getSupportedFocusModes();
-        if(CamParams.getFocusMode().equalsIgnoreCase("FOCUS_MODE_AUTO")==false) {
+        if(CamParams.getFocusMode().equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_AUTO)==false) {
         	// Only a supported mode is set, because setParameters throws on unsupported values.
         	if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) { 
         		// 設定對焦模式

@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		// These restored values are overwritten below by loadSettingData when storage permission
 		// is granted; the settings file wins.
 		if (savedInstanceState != null) {
-			mSavePicFormat = savedInstanceState.getInt("mSavePicFormat", 1);
+			mSavePicFormat = savedInstanceState.getInt("mSavePicFormat", SAVE_IMAGE_3D);
 			mFocusAreaOn = savedInstanceState.getInt(
 					"mFocusAreaOn", 0);
 			mFlashMode = savedInstanceState.getInt("mFlashMode", 1);
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			@Override
 			public void onClick(View v) {
 				// Focus areas need API 14.
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					if (mFocusAreaOn > 0) {
 						mFocusAreaOn = 0;
 						isFocusing = false;
@@ -545,13 +545,13 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// getAction() 0 is ACTION_DOWN. The camera key and volume-down both act as the shutter and
-		// are consumed, so volume-down does not change the volume.
-		if (keyCode == KeyEvent.KEYCODE_CAMERA && event.getAction() == 0) {
+		// The camera key and volume-down both act as the shutter and are consumed, so volume-down
+		// does not change the volume.
+		if (keyCode == KeyEvent.KEYCODE_CAMERA && event.getAction() == KeyEvent.ACTION_DOWN) {
 			capturePicture();
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
-				&& event.getAction() == 0) {
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			capturePicture();
 			return true;
 		}

@@ -12,8 +12,8 @@ import android.os.Bundle;
  * edit the picture at the given path and starts EditMoveView with it.
  */
 public class MyDialogFragment extends DialogFragment {
-	private static final int TYPE_INFO = 1;
-	private static final int TYPE_EDIT = 2;
+	static final int TYPE_INFO = 1;
+	static final int TYPE_EDIT = 2;
 
 	public static MyDialogFragment newInstance(int type, String text) {
 		MyDialogFragment fragment = new MyDialogFragment();

@@ -75,7 +75,7 @@ public class PictureResultView extends Activity {
         // The starting intent must carry "mediaDirPath", otherwise this throws.
         mediaDirPath =  b.getString("mediaDirPath");
         // Ends with a separator so the file names can be appended directly.
-        filePath = mediaDirPath + File.separator + "2D" + File.separator ;
+        filePath = mediaDirPath + File.separator + MainActivity.NAME_2D + File.separator ;
 
         showPictures();
 
@@ -216,7 +216,7 @@ public class PictureResultView extends Activity {
         String filenameBoth = "IMG_3D_" + nowTime + MainActivity.mPhotoFormat ;
         // MODE_3D_TV writes only to 3D_TV. Every other mode writes the full-width image to
         // 3D_PHONE.
-        String pathDirBoth = MainActivity.mPicOutputMode == MainActivity.MODE_3D_TV ? this.mediaDirPath + File.separator + "3D_TV" + File.separator : this.mediaDirPath + File.separator + "3D_PHONE" + File.separator ;
+        String pathDirBoth = MainActivity.mPicOutputMode == MainActivity.MODE_3D_TV ? this.mediaDirPath + File.separator + MainActivity.NAME_3D_TV + File.separator : this.mediaDirPath + File.separator + MainActivity.NAME_3D_PHONE + File.separator ;
         File pictureFileBoth = getOutputMediaFile(pathDirBoth + filenameBoth);
         if (pictureFileBoth == null) {
             Toast.makeText(this, R.string.toast_no_SDCard, Toast.LENGTH_LONG).show();
@@ -233,7 +233,7 @@ public class PictureResultView extends Activity {
             // becomes 2000x1500.
             if (MainActivity.mPicOutputMode == MainActivity.MODE_3D_BOTH)
             {
-                pathDirBoth = this.mediaDirPath + File.separator + "3D_TV" + File.separator ;
+                pathDirBoth = this.mediaDirPath + File.separator + MainActivity.NAME_3D_TV + File.separator ;
                 File pictureFileBoth2 = getOutputMediaFile(pathDirBoth + filenameBoth);
                 if (pictureFileBoth2 == null) {
                     Toast.makeText(this, R.string.toast_no_SDCard, Toast.LENGTH_LONG).show();

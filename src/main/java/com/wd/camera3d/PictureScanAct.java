@@ -87,7 +87,7 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 			picturesDirPath = extras.getString("3DPicturesDirPath");// 读取图片目录
 
 		} else {
-			picturesDirPath = MainActivity.mediaStorageDirPath + File.separator + "3D_TV" + File.separator;
+			picturesDirPath = MainActivity.mediaStorageDirPath + File.separator + MainActivity.NAME_3D_TV + File.separator;
 		}
 		GridView gridview = (GridView) findViewById(R.id.picture_grid);
 		imageViewBig = (ImageView) findViewById(R.id.imageViewBig);
@@ -573,14 +573,14 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 	public void showInfoDialog(String infoString) {
 		FragmentManager fm = getFragmentManager();
 		String infoTitleString = getResources().getString(R.string.text_pic_info_title);
-		MyDialogFragment info_dialog = MyDialogFragment.newInstance(1, infoString);
+		MyDialogFragment info_dialog = MyDialogFragment.newInstance(MyDialogFragment.TYPE_INFO, infoString);
 		info_dialog.show(fm, infoTitleString);
 	}
 	// 打开自定义弹窗进行编辑
 	public void showEditDialog(String fineName) {
 		FragmentManager fm = getFragmentManager();
 		String EdittitleString = getResources().getString(R.string.text_pic_Edit_title);
-		MyDialogFragment edit_dialog = MyDialogFragment.newInstance(2, fineName);
+		MyDialogFragment edit_dialog = MyDialogFragment.newInstance(MyDialogFragment.TYPE_EDIT, fineName);
 		edit_dialog.show(fm, EdittitleString);
 	}
 	// 图片缩小效果
