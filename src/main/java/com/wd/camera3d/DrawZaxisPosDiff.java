@@ -58,7 +58,7 @@ public class DrawZaxisPosDiff extends ImageView {
             // bar 20 px wide and 200 px tall, centered vertically, with its left edge at a tenth
             // of the width.
             int imgWidth = getHeight() / 4;
-            int left = (int) (getWidth() / 10);
+            int left = getWidth() / 10;
             int top = getHeight() / 2 - imgWidth / 2;
             int right = left + (imgWidth / 10);
             int bottom = top + imgWidth;

@@ -64,25 +64,23 @@ public class EditMoveView extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 
-	    Window mWindow = EditMoveView.this.getWindow();
-	    
 	    // requestWindowFeature has to run before setContentView, or Android throws.
-	    EditMoveView.this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    mWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 	    maxPictureWith = MainActivity.IMAGE_3D_WIDTH;
 	    maxPictureHeight = MainActivity.IMAGE_3D_HEIGHT;	    
 
 	    setContentView(R.layout.imageedit_move);
 		
-		imageDraw = (ImageView) findViewById(R.id.imageView_background);
-		btn_up = (ImageButton) findViewById(R.id.move_view_button_moveup);
-		btn_dn = (ImageButton) findViewById(R.id.move_view_button_movedown);
-		btn_left = (ImageButton) findViewById(R.id.move_view_button_moveleft);
-		btn_right = (ImageButton) findViewById(R.id.move_view_button_moveright);
+		imageDraw = findViewById(R.id.imageView_background);
+		btn_up = findViewById(R.id.move_view_button_moveup);
+		btn_dn = findViewById(R.id.move_view_button_movedown);
+		btn_left = findViewById(R.id.move_view_button_moveleft);
+		btn_right = findViewById(R.id.move_view_button_moveright);
 		
-		Button mBtnInfo = (Button) findViewById(R.id.move_view_button_info);
-		Button mBtnSave	= (Button) findViewById(R.id.move_view_button_save);	
+		Button mBtnInfo = findViewById(R.id.move_view_button_info);
+		Button mBtnSave	= findViewById(R.id.move_view_button_save);	
 			
 		mLeftBitmapPaint = new Paint(Paint.DITHER_FLAG);
 		mLeftBitmapPaint.setAlpha(0xFF);
@@ -256,8 +254,8 @@ public class EditMoveView extends Activity {
         int inSampleSize = 1;
         
         if (so.outHeight > reqHeight || so.outWidth > reqWidth) {
-            int heightRatio = (int)Math.round((float) so.outHeight / (float) reqHeight);
-            int widthRatio = (int)Math.round((float) so.outWidth / (float) reqWidth);
+            int heightRatio = Math.round((float) so.outHeight / (float) reqHeight);
+            int widthRatio = Math.round((float) so.outWidth / (float) reqWidth);
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 

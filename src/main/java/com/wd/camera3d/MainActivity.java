@@ -216,8 +216,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		}
 		// Heap limit in MB, e.g. 268435456 bytes gives 256.
-		final long maxMemMB = Runtime.getRuntime().maxMemory() / 1048576L;
-		maxMemory = (int) maxMemMB;
+		maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1048576L);
 
 		// After onCreate the 3D output size is always 1920 x 1080.
 		IMAGE_3D_WIDTH = IMAGE_3D_WIDTH_FULL;
@@ -236,21 +235,21 @@ public class MainActivity extends Activity implements SensorEventListener {
 		// ad view
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
 		// get buttons.
-		ImageButton button_gallery = (ImageButton) findViewById(R.id.button_gallery);
-		ImageButton button_capture = (ImageButton) findViewById(R.id.button_capture);
-		ImageButton button_help = (ImageButton) findViewById(R.id.button_help);
-		ImageButton button_focus = (ImageButton) findViewById(R.id.button_focus);
-		ImageButton button_flash = (ImageButton) findViewById(R.id.button_flash);
-		ImageButton button_camerasel = (ImageButton) findViewById(R.id.button_cameraSel);
-		Button buttonFullVersionLink = (Button) findViewById(R.id.buttonFullVersionLink);
+		ImageButton button_gallery = findViewById(R.id.button_gallery);
+		ImageButton button_capture = findViewById(R.id.button_capture);
+		ImageButton button_help = findViewById(R.id.button_help);
+		ImageButton button_focus = findViewById(R.id.button_focus);
+		ImageButton button_flash = findViewById(R.id.button_flash);
+		ImageButton button_camerasel = findViewById(R.id.button_cameraSel);
+		Button buttonFullVersionLink = findViewById(R.id.buttonFullVersionLink);
 
-		settingButton = (ImageButton) findViewById(R.id.button_setting);
-		resetButton = (Button) findViewById(R.id.button_reset);
+		settingButton = findViewById(R.id.button_setting);
+		resetButton = findViewById(R.id.button_reset);
 
 		button_focus.setBackgroundResource(R.drawable.focus_auto_button);
 		button_help.setBackgroundResource(R.drawable.btn_help_button);
@@ -260,8 +259,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 		settingButton.setBackgroundResource(R.drawable.setting_button);
 		resetButton.setVisibility(View.GONE);
 
-		textView_instruction = (TextView) findViewById(R.id.textView_instruction);
-		textView_pictureSize = (TextView) findViewById(R.id.textView_pictureSize);
+		textView_instruction = findViewById(R.id.textView_instruction);
+		textView_pictureSize = findViewById(R.id.textView_pictureSize);
 		textView_instruction.setText(R.string.text_take_left_photo);
 		if (SettedPictureSize_Width > 0)
 			textView_pictureSize.setText(SettedPictureSize_Width + "x"
@@ -318,14 +317,12 @@ public class MainActivity extends Activity implements SensorEventListener {
 					SettedPictureSize_Height = 0;
 
 					if (currentCameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
-						((ImageButton) v)
-								.setBackgroundResource(R.drawable.btn_camerasel_front_button);
+						v.setBackgroundResource(R.drawable.btn_camerasel_front_button);
 						Toast.makeText(MainActivity.this,
 								R.string.toast_front_camera, Toast.LENGTH_LONG).show();
 						currentCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 					} else {
-						((ImageButton) v)
-								.setBackgroundResource(R.drawable.btn_camerasel_back_button);
+						v.setBackgroundResource(R.drawable.btn_camerasel_back_button);
 						currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 
 					}
@@ -371,8 +368,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					if (mFocusAreaOn > 0) {
 						mFocusAreaOn = 0;
 						isFocusing = false;
-						((ImageButton) v)
-								.setBackgroundResource(R.drawable.focus_auto_button);
+						v.setBackgroundResource(R.drawable.focus_auto_button);
 						mInitialFocusArea = false;
 						// Leaving area mode puts the focus point back at the screen centre.
 						if (focusView != null)
@@ -382,8 +378,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					} else {
 						mFocusAreaOn = 1;
 						isFocusing = false;
-						((ImageButton) v)
-								.setBackgroundResource(R.drawable.focus_area_button);
+						v.setBackgroundResource(R.drawable.focus_area_button);
 						Toast.makeText(MainActivity.this, R.string.toast_focus,
 								Toast.LENGTH_SHORT).show();
 					}
@@ -408,17 +403,15 @@ public class MainActivity extends Activity implements SensorEventListener {
 				}
 				if (mFlashMode == 1) {
 					mPreview.set3DCameraFlashMode(Parameters.FLASH_MODE_ON);
-					((ImageButton) v).setBackgroundResource(R.drawable.flash_on);
+					v.setBackgroundResource(R.drawable.flash_on);
 					mFlashMode = 2;
 				} else if (mFlashMode == 2) {
 					mPreview.set3DCameraFlashMode(Parameters.FLASH_MODE_OFF);
-					((ImageButton) v)
-							.setBackgroundResource(R.drawable.flash_off);
+					v.setBackgroundResource(R.drawable.flash_off);
 					mFlashMode = 3;
 				} else if (mFlashMode == 3) {
 					mPreview.set3DCameraFlashMode(Parameters.FLASH_MODE_AUTO);
-					((ImageButton) v)
-							.setBackgroundResource(R.drawable.flash_auto);
+					v.setBackgroundResource(R.drawable.flash_auto);
 					mFlashMode = 1;
 				}
 				saveSettingData();
@@ -747,8 +740,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		Camera c = null;
 		if (currentCameraId == -1) {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-			int cameraCount = 0;
-			cameraCount = Camera.getNumberOfCameras();
+			int cameraCount = Camera.getNumberOfCameras();
 
 			for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
 
@@ -800,7 +792,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 				mPreview = new CameraPreview(this, mCamera);
 
-				preview = (FrameLayout) findViewById(R.id.camera_preview);
+				preview = findViewById(R.id.camera_preview);
 				// Clears the previous preview so a reopened camera does not stack a second one.
 				preview.removeAllViews();
 				preview.addView(mPreview);
@@ -1166,7 +1158,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		dialog.showAtLocation(mPreview, Gravity.CENTER, 0, 0);
 
-		ImageButton getFullVersionbutton = (ImageButton) popupView
+		ImageButton getFullVersionbutton = popupView
 				.findViewById(R.id.imageButtonFullVersion);
 		getFullVersionbutton
 				.setOnClickListener(new View.OnClickListener() {
@@ -1179,7 +1171,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					}
 				});
 
-		Button oneButton = (Button) popupView
+		Button oneButton = popupView
 				.findViewById(R.id.buttonCloseAbout);
 		oneButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1319,7 +1311,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		builder.setView(view);
 		builder.show();
 
-		CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBoxShow);
+		CheckBox checkBox = view.findViewById(R.id.checkBoxShow);
 		checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1347,14 +1339,14 @@ public class MainActivity extends Activity implements SensorEventListener {
 		// so it sits level with the button.
 		dialog0.showAsDropDown(settingButton, settingButton.getWidth() + 5, -settingButton.getHeight() - 5);
 
-		ImageView closeSettingButton = (ImageView) popupView.findViewById(R.id.imageViewClose);
+		ImageView closeSettingButton = popupView.findViewById(R.id.imageViewClose);
 		closeSettingButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog0.dismiss();
 			}
 		});
 
-		ImageView PictureSizeButton = (ImageView) popupView.findViewById(R.id.imageViewPicSize);
+		ImageView PictureSizeButton = popupView.findViewById(R.id.imageViewPicSize);
 		PictureSizeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mCamera == null || mPreview == null)
@@ -1365,7 +1357,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			}
 		});
 
-		ImageView PictureModeButton = (ImageView) popupView.findViewById(R.id.imageViewPicFormat);
+		ImageView PictureModeButton = popupView.findViewById(R.id.imageViewPicFormat);
 		PictureModeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showPicFormatDialog();
@@ -1373,7 +1365,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			}
 		});
 
-		ImageView OutputModeButton = (ImageView) popupView.findViewById(R.id.imageViewOutputMode);
+		ImageView OutputModeButton = popupView.findViewById(R.id.imageViewOutputMode);
 		OutputModeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOutputModeDialog();
@@ -1381,7 +1373,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			}
 		});
 
-		ImageView View2D3D = (ImageView) popupView.findViewById(R.id.imageView2D3D);
+		ImageView View2D3D = popupView.findViewById(R.id.imageView2D3D);
 		if (mSavePicFormat == SAVE_IMAGE_3D)
 			View2D3D.setImageResource(R.drawable.btn_3d_button);
 		else
@@ -1402,7 +1394,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 				saveSettingData();
 			}
 		});
-		ImageView EffectButton = (ImageView) popupView.findViewById(R.id.imageViewColorEffect);
+		ImageView EffectButton = popupView.findViewById(R.id.imageViewColorEffect);
 		EffectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mCamera == null || mPreview == null)

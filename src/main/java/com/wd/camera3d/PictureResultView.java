@@ -49,10 +49,10 @@ public class PictureResultView extends Activity {
 
 		setContentView(R.layout.picture_review);
 
-        ivLeft = (ImageView) findViewById(R.id.imageView_Left);
-        ivRight = (ImageView) findViewById(R.id.imageView_Right);
-        Button ibtnSave = (Button) findViewById(R.id.button_save);
-        Button ibtnCancel = (Button) findViewById(R.id.button_cancelview);
+        ivLeft = findViewById(R.id.imageView_Left);
+        ivRight = findViewById(R.id.imageView_Right);
+        Button ibtnSave = findViewById(R.id.button_save);
+        Button ibtnCancel = findViewById(R.id.button_cancelview);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);

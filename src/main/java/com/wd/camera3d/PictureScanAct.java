@@ -76,7 +76,7 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.picturescan);
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 				.build();
 
@@ -89,8 +89,8 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 		} else {
 			picturesDirPath = MainActivity.mediaStorageDirPath + File.separator + MainActivity.NAME_3D_TV + File.separator;
 		}
-		GridView gridview = (GridView) findViewById(R.id.picture_grid);
-		imageViewBig = (ImageView) findViewById(R.id.imageViewBig);
+		GridView gridview = findViewById(R.id.picture_grid);
+		imageViewBig = findViewById(R.id.imageViewBig);
 		// 获取屏幕大小
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -112,13 +112,13 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 		mygesture = new GestureDetector(this, this);// 用户手势
 		gridview.setAdapter(imgAdapter);
 
-		textViewPicNo = (TextView) findViewById(R.id.textViewPicNo);
-		ImageView imgViewEdit = (ImageView) findViewById(R.id.imageViewEdit);
-		ImageView imgViewDelete = (ImageView) findViewById(R.id.imageViewDelete);
-		ImageView imgViewShare = (ImageView) findViewById(R.id.imageViewShare);
-		ImageView imgViewInfo = (ImageView) findViewById(R.id.imageViewInfo);
-		ImageView imgViewBack = (ImageView) findViewById(R.id.imageViewBack);
-		RelativeLayout actionBar = (RelativeLayout) findViewById(R.id.layoutActionBar);
+		textViewPicNo = findViewById(R.id.textViewPicNo);
+		ImageView imgViewEdit = findViewById(R.id.imageViewEdit);
+		ImageView imgViewDelete = findViewById(R.id.imageViewDelete);
+		ImageView imgViewShare = findViewById(R.id.imageViewShare);
+		ImageView imgViewInfo = findViewById(R.id.imageViewInfo);
+		ImageView imgViewBack = findViewById(R.id.imageViewBack);
+		RelativeLayout actionBar = findViewById(R.id.layoutActionBar);
 		actionBar.bringToFront();// 显示在顶部
 		anim = AnimationUtils.loadAnimation(this,	R.anim.scale_up);
 		// 编辑按钮
@@ -178,7 +178,7 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 				case MotionEvent.ACTION_DOWN: // 按下事件
 					// 触摸点X坐标
 					lastFingerPos = x;
-					lastImagePos = (float) 0.0001;
+					lastImagePos = 0.0001f;
 					// 记录用户按下时的坐标可能是滚动事件
 					downPosX = event.getX();
 					downPosY = event.getY();
@@ -195,7 +195,7 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 							// Changes of 10 px or less are ignored, and only a scale below 1 is
 							// applied, so a pinch can shrink the view but never enlarge it.
 							// Example: on a 1080x1920 screen, a scale of 0.5 gives 540x960.
-							if (java.lang.Math.abs(baseValue - moveValue) > 10) {
+							if (Math.abs(baseValue - moveValue) > 10) {
 								// 缩放值move/base
 								double scale = moveValue / baseValue;
 								if (scale < 1) {
@@ -409,10 +409,10 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// A leftward swipe of more than 120 px at over 100 px/s shows the next picture, and a
 		// rightward one shows the previous picture.
-		if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE && java.lang.Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+		if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
 			showNextImage();
 		}
-		if (e2.getX() - e1.getX() > FLING_MIN_DISTANCE && java.lang.Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+		if (e2.getX() - e1.getX() > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
 			showLastImage();
 		}
 		return false;
@@ -498,9 +498,7 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 		options.inJustDecodeBounds = false;
 		// inJustDecodeBounds was reset to false just above, otherwise this call would again return
 		// no bitmap.
-		Bitmap bitmap = BitmapFactory.decodeFile(picPath, options);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(picPath, options);
 	}
 	// 显示图片信息
 	public void pictureInfo() {
