@@ -23,7 +23,7 @@ public class DrawImageView extends ImageView {
     /**
      * The marker is drawn only while this is true.
      */
-    boolean mEraseFocusRect = true;
+    boolean mShowFocusRect = true;
     
     public DrawImageView(Context context,AttributeSet attrs) {
     	super(context, attrs);
@@ -37,7 +37,7 @@ public class DrawImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
     	super.onDraw(canvas);
     	
-    	if(mEraseFocusRect){ 
+    	if(mShowFocusRect){ 
 	    	// For width 1080, the side is 108, the bracket arm is 21 and the cross half-length is
 	    	// 10.5.
 	    	int focusRectSize = this.getWidth() / 10;

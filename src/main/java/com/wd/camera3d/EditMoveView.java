@@ -250,12 +250,12 @@ public class EditMoveView extends Activity {
 	 * Uses the smaller of the two rounded ratios. For example, 4000x3000 requested at 1000x1000
 	 * gives ratios 4 and 3, so 3.
 	 */
-	public int calculateInSampleSize(BitmapFactory.Options so, int reqWidth, int reqHeight) {
+	public int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
         
-        if (so.outHeight > reqHeight || so.outWidth > reqWidth) {
-            int heightRatio = Math.round((float) so.outHeight / (float) reqHeight);
-            int widthRatio = Math.round((float) so.outWidth / (float) reqWidth);
+        if (options.outHeight > reqHeight || options.outWidth > reqWidth) {
+            int heightRatio = Math.round((float) options.outHeight / (float) reqHeight);
+            int widthRatio = Math.round((float) options.outWidth / (float) reqWidth);
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
@@ -263,18 +263,18 @@ public class EditMoveView extends Activity {
     }
 	
 	public Bitmap decodeSampledBitmapFromFile(String pathPicture, int reqWidth, int reqHeight, Bitmap.Config config) {
-        final BitmapFactory.Options so = new BitmapFactory.Options();
+        final BitmapFactory.Options options = new BitmapFactory.Options();
         
         // The first pass reads only the dimensions, which the sample size is based on.
-        so.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(pathPicture, so);
-        so.inSampleSize = calculateInSampleSize(so, reqWidth, reqHeight);
-        so.inJustDecodeBounds = false;
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(pathPicture, options);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+        options.inJustDecodeBounds = false;
         // A null config keeps the decoder's default.
         if(config != null)
-        	so.inPreferredConfig = config;
+        	options.inPreferredConfig = config;
         
-        return BitmapFactory.decodeFile(pathPicture, so);
+        return BitmapFactory.decodeFile(pathPicture, options);
     }
 
 	/**

@@ -146,8 +146,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 	private float[] magneticFieldValues = new float[3];
 
 	private SensorManager mSensorManager;
-	private Sensor aSensor;
-	private Sensor mSensor;
+	private Sensor accelerometerSensor;
+	private Sensor magneticSensor;
 
 	public static float mActZ;
 	private float mLastX;
@@ -713,19 +713,19 @@ public class MainActivity extends Activity implements SensorEventListener {
 	private void registerSensor() {
 		if (mSensorManager == null) {
 			mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-			aSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+			accelerometerSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			magneticSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		}
-		mSensorManager.registerListener(this, aSensor,
+		mSensorManager.registerListener(this, accelerometerSensor,
 				SensorManager.SENSOR_DELAY_UI);
-		mSensorManager.registerListener(this, mSensor,
+		mSensorManager.registerListener(this, magneticSensor,
 				SensorManager.SENSOR_DELAY_UI);
 	}
 
 	private void unregisterSensor() {
 		if (mSensorManager != null) {
-			mSensorManager.unregisterListener(this, aSensor);
-			mSensorManager.unregisterListener(this, mSensor);
+			mSensorManager.unregisterListener(this, accelerometerSensor);
+			mSensorManager.unregisterListener(this, magneticSensor);
 			mSensorManager = null;
 		}
 	}
@@ -897,10 +897,10 @@ public class MainActivity extends Activity implements SensorEventListener {
 	Bitmap flip(Bitmap src) {
 		Matrix matrix = new Matrix();
 		matrix.preScale(-1.0f, 1.0f);// mirror horizontally
-		Bitmap b2 = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
+		Bitmap flipped = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
 				src.getHeight(), matrix, false);
-		b2.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-		return b2;
+		flipped.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+		return flipped;
 	}
 
 	private Camera.PictureCallback mPicture = new Camera.PictureCallback() {
@@ -977,9 +977,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 						SettedPictureSize_Width / 2, SettedPictureSize_Height,
 						is3dOutput);
 
-				String LeftFilePath = mediaStorageDirPath + File.separator
+				String dirPath2D = mediaStorageDirPath + File.separator
 						+ NAME_2D + File.separator;
-				String RightFilePath = LeftFilePath + FILENAME_RIGHT;
+				String RightFilePath = dirPath2D + FILENAME_RIGHT;
 				File outPutPhotoFile = getOutputMediaFile(RightFilePath);
 
 				if (outPutPhotoFile == null)
@@ -1037,9 +1037,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 		values[2] = (float) Math.toDegrees(values[2]);
 
 		// Per getOrientation, values[0] is azimuth, values[1] pitch and values[2] roll.
-		float ax = values[0];// Az
-		float ay = values[1];// Ax
-		float az = values[2];// Ay
+		float ax = values[0];
+		float ay = values[1];
+		float az = values[2];
 
 		// After toDegrees the angles lie within -180..180. Adding 360 and taking the remainder
 		// maps them to 0..360, e.g. -30 becomes 330.
@@ -1329,20 +1329,20 @@ public class MainActivity extends Activity implements SensorEventListener {
 	private void showSettingDialog() {
 		View popupView = LayoutInflater.from(MainActivity.this).inflate(R.layout.setting_dialog, null);
 
-		final PopupWindow dialog0 = new PopupWindow(popupView, WindowManager.LayoutParams.WRAP_CONTENT,
+		final PopupWindow dialog = new PopupWindow(popupView, WindowManager.LayoutParams.WRAP_CONTENT,
 												WindowManager.LayoutParams.WRAP_CONTENT, true);
 		// needs setting background.
-		dialog0.setBackgroundDrawable(new ShapeDrawable());
-		dialog0.setOutsideTouchable(true);
+		dialog.setBackgroundDrawable(new ShapeDrawable());
+		dialog.setOutsideTouchable(true);
 
 		// Places the popup to the right of the button and lifts it by the button's height plus 5,
 		// so it sits level with the button.
-		dialog0.showAsDropDown(settingButton, settingButton.getWidth() + 5, -settingButton.getHeight() - 5);
+		dialog.showAsDropDown(settingButton, settingButton.getWidth() + 5, -settingButton.getHeight() - 5);
 
 		ImageView closeSettingButton = popupView.findViewById(R.id.imageViewClose);
 		closeSettingButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				dialog0.dismiss();
+				dialog.dismiss();
 			}
 		});
 
@@ -1353,7 +1353,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					return;
 				if (mPreview.previewStarted)
 					showPicSizeListDialog();
-				dialog0.dismiss();
+				dialog.dismiss();
 			}
 		});
 
@@ -1361,7 +1361,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		PictureModeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showPicFormatDialog();
-				dialog0.dismiss();
+				dialog.dismiss();
 			}
 		});
 
@@ -1369,7 +1369,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		OutputModeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOutputModeDialog();
-				dialog0.dismiss();
+				dialog.dismiss();
 			}
 		});
 
@@ -1401,7 +1401,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					return;
 				if (mPreview.previewStarted)
 					showPicEffectListDialog();
-				dialog0.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -1528,11 +1528,11 @@ public class MainActivity extends Activity implements SensorEventListener {
 	 */
 	private Bitmap decodeAndScaledBitmapFromArray(byte[] data, int reqWidth, int reqHeight, boolean expand3D) {
 
-		Bitmap bitmap0 = null, bitmap1 = null;
-		int t = 1;
+		Bitmap decoded = null, scaled = null;
+		int widthDivisor = 1;
 
 		try {
-			bitmap0 = decodeSampledBitmapFromArray(data, reqWidth, reqHeight);
+			decoded = decodeSampledBitmapFromArray(data, reqWidth, reqHeight);
 		} catch (OutOfMemoryError e) {// stop then.
 			e.printStackTrace();
 			releaseAllDevices();
@@ -1540,29 +1540,29 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 
 		if (expand3D) {
-			t = 2;
+			widthDivisor = 2;
 		}
 
-		if (bitmap0 != null) {
+		if (decoded != null) {
 			try {
 				// Output is capped at the 3D size. When the requested pair is larger, the result
-				// is IMAGE_3D_WIDTH / t by IMAGE_3D_HEIGHT. Otherwise it is reqWidth * 2 / t by
-				// reqHeight, e.g. a 1280 x 720 setting with t = 2 gives reqWidth 640 and a 640 x
-				// 720 result.
+				// is IMAGE_3D_WIDTH / widthDivisor by IMAGE_3D_HEIGHT. Otherwise it is
+				// reqWidth * 2 / widthDivisor by reqHeight, e.g. a 1280 x 720 setting with
+				// widthDivisor 2 gives reqWidth 640 and a 640 x 720 result.
 				if (reqWidth * 2 > IMAGE_3D_WIDTH || reqHeight > IMAGE_3D_HEIGHT) {
-					bitmap1 = Bitmap.createScaledBitmap(bitmap0,
-							IMAGE_3D_WIDTH / t, IMAGE_3D_HEIGHT, true);// true:
+					scaled = Bitmap.createScaledBitmap(decoded,
+							IMAGE_3D_WIDTH / widthDivisor, IMAGE_3D_HEIGHT, true);// true:
 																		// filter
 				} else {
-					bitmap1 = Bitmap.createScaledBitmap(bitmap0,
-							reqWidth * 2 / t, reqHeight, true);// true: filter
+					scaled = Bitmap.createScaledBitmap(decoded,
+							reqWidth * 2 / widthDivisor, reqHeight, true);// true: filter
 				}
 			} catch (OutOfMemoryError e) {// stop then.
 				e.printStackTrace();
 				releaseAllDevices();
 			}
 		}
-		return bitmap1;
+		return scaled;
 	}
 
 	private void save2DArrayToFile(byte[] arrayIn, String filename) {
@@ -1633,14 +1633,14 @@ public class MainActivity extends Activity implements SensorEventListener {
 	}// end updateFocusGUI()
 
 	/**
-	 * mEraseFocusRect alternates. Here a false value tells focusView to draw the box and flips to
-	 * true; a successful focus then tells it to erase and flips back. After a failed focus the
-	 * flag stays true, so the next call draws nothing new.
+	 * mEraseFocusRect tells whether the box is erased. Here a false value tells focusView to hide
+	 * the box and flips to true; a successful focus then tells it to show the box and flips back.
+	 * After a failed focus the flag stays true, so the next call changes nothing.
 	 */
 	private void FocusAndShow() {
 
 		if (mEraseFocusRect == false && focusView != null) {
-			focusView.mEraseFocusRect = mEraseFocusRect;
+			focusView.mShowFocusRect = mEraseFocusRect;
 			focusView.invalidate();
 			mEraseFocusRect = true;
 		}
@@ -1677,7 +1677,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 				}// end of mPreview
 
 				if (mEraseFocusRect == true && focusView != null) {
-					focusView.mEraseFocusRect = mEraseFocusRect;
+					focusView.mShowFocusRect = mEraseFocusRect;
 					focusView.invalidate();
 
 					mEraseFocusRect = false;

@@ -173,8 +173,8 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 				// 获取触摸点的X坐标
 				float x = event.getX();
 				// 获取触摸动作
-				int pointId = event.getAction() & MotionEvent.ACTION_MASK;
-				switch (pointId) {
+				int action = event.getAction() & MotionEvent.ACTION_MASK;
+				switch (action) {
 				case MotionEvent.ACTION_DOWN: // 按下事件
 					// 触摸点X坐标
 					lastFingerPos = x;
@@ -509,12 +509,12 @@ public class PictureScanAct extends Activity implements GestureDetector.OnGestur
 			String picWidth = exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);// 拍摄图片宽度
 			String picHeight = exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);// 拍摄图片高度
 			File file = new File(fileName);
-			String fileName1 = file.getName();
-			long fileDateSize = file.lastModified();// 最后修改日期
-			String fileSize =new SimpleDateFormat(
-					"yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(fileDateSize));
-			String infoString = getResources().getString(R.string.text_file_name) + ": " + fileName1 + "\n\n"
-					+ getResources().getString(R.string.text_last_modified) + ": " + fileSize + "\n\n"
+			String shortName = file.getName();
+			long lastModified = file.lastModified();// 最后修改日期
+			String lastModifiedDate =new SimpleDateFormat(
+					"yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(lastModified));
+			String infoString = getResources().getString(R.string.text_file_name) + ": " + shortName + "\n\n"
+					+ getResources().getString(R.string.text_last_modified) + ": " + lastModifiedDate + "\n\n"
 					+ getResources().getString(R.string.text_pic_size) + ": " + picWidth + " * " + picHeight + "\n\n"
 					+ getResources().getString(R.string.text_pic_path) + ": " + fileName;
 			showInfoDialog(infoString);// 打开自定义弹窗显示图片信息

@@ -154,7 +154,7 @@ public class MainScreenTest extends StartedAppTest {
 		focus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 		List<Camera.Area> areas = cameraParameters().getFocusAreas();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(focus.mEraseFocusRect);
+		assertTrue(focus.mShowFocusRect);
 		assertEquals(x, focus.rectX, 1);
 		assertEquals(y, focus.rectY, 1);
 		click(R.id.button_focus);
